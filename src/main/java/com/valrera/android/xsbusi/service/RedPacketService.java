@@ -108,7 +108,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         return rewardConfig;
     }
 
-    private int getRewardValue(RedPacketItem item) {
+    int getRewardValue(RedPacketItem item) {
         // Once today's total gain reaches totalLimit, every item with a nonzero excess pays only
         // excess. An item with excess 0 is judged by its own limit instead.
         if (config.data.totalLimit != 0 && item.excess != 0) {

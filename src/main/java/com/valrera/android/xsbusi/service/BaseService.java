@@ -98,8 +98,9 @@ public abstract class BaseService<T extends BaseRespBean> {
                     try (OutputStream out = conn.getOutputStream()) {
                         out.write(gson.toJson(params).getBytes(StandardCharsets.UTF_8));
                     }
-                    if (conn.getDate() != 0) {
-                        ServiceManager.getService(TimeService.class).onServerTime(conn.getDate());
+                    long date = conn.getDate();
+                    if (date != 0) {
+                        ServiceManager.getService(TimeService.class).onServerTime(date);
                     }
                     try (Reader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                         data = gson.fromJson(in, type);

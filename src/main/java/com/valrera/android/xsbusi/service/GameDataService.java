@@ -26,8 +26,10 @@ public class GameDataService {
     }
 
     public void onRTReward(int sourceId, int reward) {
-        DataCenter.putInt(gainKey(), getTodayGain() + reward);
-        DataCenter.putInt(gainKey() + "_" + sourceId, getTodayGain(sourceId) + reward);
+        // One day key for both sums, so a reward at midnight is not split across two days.
+        String key = gainKey();
+        DataCenter.putInt(key, DataCenter.getInt(key, 0) + reward);
+        DataCenter.putInt(key + "_" + sourceId, DataCenter.getInt(key + "_" + sourceId, 0) + reward);
     }
 
     /**

@@ -61,7 +61,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
      * 正在领取流程中的吊卡ID
      * 用来防止同时点击两个，导致后面的无法领取
      */
-    private Set<String> rewardDoingMap = new HashSet<>();
+    private Set<String> rewardDoingIds = new HashSet<>();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private RedPacketRewardConfig getRewardConfig(int sourceId) {
@@ -226,7 +226,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             rewardConfigMap.remove(key);
         }
         // A claim left in progress from the previous game can be started again.
-        rewardDoingMap.clear();
+        rewardDoingIds.clear();
     }
 
     public int getBallHitReward() {
@@ -399,12 +399,12 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         }
         // The start event is sent even for a repeat tap, before the in-progress check.
         onRewardEvent(rewardConfig, "REWARD_START", rewind);
-        // An id stays in rewardDoingMap until a callback is sent or the ad reports a cooldown, so
+        // An id stays in rewardDoingIds until a callback is sent or the ad reports a cooldown, so
         // repeated taps do not start a second video.
-        if (rewardDoingMap.contains(configId)) {
+        if (rewardDoingIds.contains(configId)) {
             return;
         }
-        rewardDoingMap.add(configId);
+        rewardDoingIds.add(configId);
 
         AdData data = new AdData();
         data.setId(rewardConfig.sourceId + "");
@@ -439,7 +439,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             @Override
             public void onAdCD() {
                 // No callback is sent on cooldown, so the id is released here to allow a retry.
-                rewardDoingMap.remove(configId);
+                rewardDoingIds.remove(configId);
             }
 
             @Override
@@ -606,7 +606,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         try {
             // Released first, so a failure while building the JSON still lets the claim be
             // retried.
-            rewardDoingMap.remove(configId);
+            rewardDoingIds.remove(configId);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", code);
             jsonObject.put("msg", msg);

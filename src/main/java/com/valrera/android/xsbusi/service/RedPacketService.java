@@ -482,17 +482,17 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         if (!isConfigDataReady()) {
             return;
         }
-        RedPacketRewardConfig config = rewardConfigMap.get(configId);
-        if (config == null) {
+        RedPacketRewardConfig rewardConfig = rewardConfigMap.get(configId);
+        if (rewardConfig == null) {
             return;
         }
         // Source 6 packets stay stored after closing, so they keep counting against that source's
         // cap until claimed or until onGameCreate.
-        if (config.sourceId != 6) {
+        if (rewardConfig.sourceId != 6) {
             rewardConfigMap.remove(configId);
         }
-        if (isRedPackClosePlayFullVideo(config.sourceId)) {
-            playCloseFullVideo(config.sourceId, null);
+        if (isRedPackClosePlayFullVideo(rewardConfig.sourceId)) {
+            playCloseFullVideo(rewardConfig.sourceId, null);
         }
     }
 
@@ -501,17 +501,17 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         if (!isConfigDataReady()) {
             return;
         }
-        RedPacketRewardConfig config = rewardConfigMap.get(configId);
-        if (config == null) {
+        RedPacketRewardConfig rewardConfig = rewardConfigMap.get(configId);
+        if (rewardConfig == null) {
             return;
         }
         // Only type 2 packets may trigger an interstitial, with getRandomBefore as the percent
         // chance.
-        if (config.type == 2) {
+        if (rewardConfig.type == 2) {
             int randomBefore = ServiceManager.getService(InitConfigService.class).getRandomBefore();
             Random random = new Random();
             if (random.nextInt(100) < randomBefore) {
-                showIntersitialDelay(config.sourceId);
+                showIntersitialDelay(rewardConfig.sourceId);
             }
         }
     }

@@ -275,8 +275,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             return false;
         }
         // sceneParmas must be nonzero. With 5, a box appears at levels 5, 10 and 15.
-        int params = level % redPacketItem.sceneParmas;
-        return params == 0;
+        return level % redPacketItem.sceneParmas == 0;
     }
 
     /**
@@ -347,15 +346,12 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             return null;
         }
 
-        RedPacketRewardConfig rewardConfig;
         // Sources 3 and 7 appear by count or chance. All others are built on every call.
         if (type == 3 || type == 7) {
-            rewardConfig = getRandomRewardConfig(type);
+            return getRandomRewardConfig(type);
         } else {
-            rewardConfig = getRewardConfig(type);
+            return getRewardConfig(type);
         }
-
-        return rewardConfig;
     }
 
     private RedPacketRewardConfig getRandomRewardConfig(int type) {
@@ -643,9 +639,9 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
     private void onRewardEvent(RedPacketRewardConfig rewardConfig, String event, boolean rewind) {
         try {
             JSONObject eventInfo = new JSONObject();
-            eventInfo.put("cfgId", rewardConfig.configId + "");
+            eventInfo.put("cfgId", rewardConfig.configId);
             eventInfo.put("source", rewardConfig.sourceId + "");
-            eventInfo.put("video", rewind ? 1 + "" : 0 + "");
+            eventInfo.put("video", rewind ? "1" : "0");
             UnityNative.OnEventString(event, eventInfo.toString());
         } catch (Exception e) {
 
